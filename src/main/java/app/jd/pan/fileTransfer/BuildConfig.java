@@ -1,0 +1,5 @@
+package app.jd.pan.fileTransfer;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
