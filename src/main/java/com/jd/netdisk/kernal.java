@@ -132,15 +132,15 @@ public class kernal {
     }
 
     public void onProgressCallBack(String tuid, int status, String msg) {
-        // Status 0 unmaps the transfer id, so later callbacks for it find no listener; status 5
-        // returns right after its own call.
+        // Status 0 unmaps the transfer id, so later callbacks for it find no listener; statuses 0
+        // and 5 return right after their own call.
         OnSubProgressListener listener = mMap.get(tuid);
         if (listener != null) {
             switch (status) {
                 case 0:
                     listener.onProgressChange(tuid, status, msg);
                     mMap.remove(tuid);
-                    break;
+                    return;
                 case 5:
                     listener.onProgressChange(tuid, status, msg);
                     return;

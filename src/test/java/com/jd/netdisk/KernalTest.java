@@ -111,7 +111,7 @@ public class KernalTest {
         assertEquals(0, k.downloadFile(bean("d5", "r1", "../a.txt"), listener));
 
         String done = "0 " + local("file/docs/a.txt");
-        assertEquals(List.of("1 5/5", done, done), await("d1"));
+        assertEquals(List.of("1 5/5", done), await("d1"));
         assertEquals("alpha", new String(Files.readAllBytes(local("file/docs/a.txt").toPath())));
         assertEquals("1 65536/100000", await("d2").get(0));
         assertArrayEquals(big, Files.readAllBytes(local("file/b.bin").toPath()));
@@ -120,7 +120,7 @@ public class KernalTest {
         // After status 0 the id is unmapped; an unknown id reaches nobody.
         k.onProgressCallBack("d1", 1, "late");
         k.onProgressCallBack("d9", 0, "unknown");
-        assertEquals(3, heard.get("d1").size());
+        assertEquals(2, heard.get("d1").size());
         assertFalse(heard.containsKey("d9"));
     }
 
