@@ -54,12 +54,12 @@ public class SharedPreferencesPluginUtils {
         return userTeamId;
     }
 
-    public void saveDeviceToken(String devicesToken) {
+    public void saveDeviceToken(String deviceToken) {
         try {
             SharedPreferences.Editor editor = mSP.edit();
             // Only the first non-empty token is kept; a stored token is never replaced here.
-            if (!TextUtils.isEmpty(devicesToken) && mSP.getString(getKey("kDeviceToken"), null) == null) {
-                editor.putString(getKey("kDeviceToken"), devicesToken);
+            if (!TextUtils.isEmpty(deviceToken) && mSP.getString(getKey("kDeviceToken"), null) == null) {
+                editor.putString(getKey("kDeviceToken"), deviceToken);
             }
             editor.apply();
         } catch (Throwable e) {

@@ -153,7 +153,7 @@ public class kernal {
     }
 
     public interface OnSubProgressListener {
-        int onProgressChange(String type, int progress, String size);
+        int onProgressChange(String tuid, int status, String msg);
     }
 
     public int downloadFile(FileTransferBean model, final OnSubProgressListener listener) {
@@ -212,11 +212,11 @@ public class kernal {
 
     }
 
-    public void startDebugModel(String host, String post) {
-        Log.e(TAG, "startDebugModel: host:" + host + "\tpost:" + post);
+    public void startDebugModel(String host, String port) {
+        Log.e(TAG, "startDebugModel: host:" + host + "\tport:" + port);
 
         // A non-numeric port throws NumberFormatException.
-        runDebug(host, Integer.valueOf(post));
+        runDebug(host, Integer.valueOf(port));
     }
 
 
@@ -230,11 +230,11 @@ public class kernal {
 
     public native int terminate(String tuid);
 
-    public native void runDebug(String string, int port);
+    public native void runDebug(String host, int port);
 
     public native void createThread();
 
-    public void updateUI(final String uuid, final int value, final String desc) {
+    public void updateUI(final String tuid, final int status, final String msg) {
         if (BuildConfig.DEBUG) {
             Log.i(TAG, "updateUI");
         }
@@ -243,8 +243,8 @@ public class kernal {
 
             @Override
             public void run() {
-                Log.e(TAG, "updateUI:" + uuid + ":" + value + ":" + desc);
-                onProgressCallBack(uuid, value, desc);
+                Log.e(TAG, "updateUI:" + tuid + ":" + status + ":" + msg);
+                onProgressCallBack(tuid, status, msg);
             }
 
         });
