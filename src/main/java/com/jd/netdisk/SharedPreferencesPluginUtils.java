@@ -32,26 +32,22 @@ public class SharedPreferencesPluginUtils {
     }
 
     public String getUserAccount() {
-        String userAccount = mSP.getString(getKey("kAccount"), "");
-        return userAccount;
+        return mSP.getString(getKey("kAccount"), "");
     }
 
     public String getUserPhone() {
-        String phone = mSP.getString("flutter.PUBLIC_MEBOX-LAST_USER_PHONE", "");
-        return phone;
+        return mSP.getString("flutter.PUBLIC_MEBOX-LAST_USER_PHONE", "");
     }
 
     /**
      * 用户信息 真实姓名
      */
     public String getRealName() {
-        String realName = mSP.getString(getKey("kRealName"), "");
-        return realName;
+        return mSP.getString(getKey("kRealName"), "");
     }
 
     public String getTeamID() {
-        String userTeamId = mSP.getString("flutter.PUBLIC_MEBOX-kUserTeamID", "");
-        return userTeamId;
+        return mSP.getString("flutter.PUBLIC_MEBOX-kUserTeamID", "");
     }
 
     public void saveDeviceToken(String deviceToken) {
@@ -68,8 +64,7 @@ public class SharedPreferencesPluginUtils {
     }
 
     public String getDeviceToken() {
-        String deviceToken = mSP.getString(getKey("kDeviceToken"), "");
-        return deviceToken;
+        return mSP.getString(getKey("kDeviceToken"), "");
     }
 
     /**
@@ -86,16 +81,14 @@ public class SharedPreferencesPluginUtils {
     }
 
     public String getUserId() {
-        String userId = mSP.getString("flutter.PUBLIC_MEBOX-USER_ID", null);
-        return userId;
+        return mSP.getString("flutter.PUBLIC_MEBOX-USER_ID", null);
     }
 
     /**
      * Read under the fixed PUBLIC_MEBOX prefix, not the per-user key.
      */
     public boolean getLoginFlag() {
-        boolean bLogined = mSP.getBoolean("flutter.PUBLIC_MEBOX-" + LOGIN_FLAG, false);
-        return bLogined;
+        return mSP.getBoolean("flutter.PUBLIC_MEBOX-" + LOGIN_FLAG, false);
     }
 
     /**
